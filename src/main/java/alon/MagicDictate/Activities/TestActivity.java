@@ -21,7 +21,9 @@ public class TestActivity extends AppCompatActivity {
     }
 
     public void openForgot(View v){
-        startActivity(new Intent(getApplicationContext(), VerifyCode.class));
+        Intent intent = new Intent(getApplicationContext(), VerifyCode.class);
+        intent.putExtra("state", "forgot_password");
+        startActivity(intent);
     }
 
     public void openReg(View v){
