@@ -109,7 +109,9 @@ public class Utility {
         requestDownloadFile.setTitle(context.getResources().getString(R.string.app_name));
         requestDownloadFile.setDescription("Downloading " + fileName);
         requestDownloadFile.setVisibleInDownloadsUi(true);
-        requestDownloadFile.setDestinationInExternalPublicDir("/MagicDictate/Recordings/", fileName);
+        // The recordings folder is no standard public directory, which setDestinationInExternalPublicDir
+        // refuses from Android 10 on, so the file's own location is given.
+        requestDownloadFile.setDestinationUri(Uri.fromFile(new File(Constants.MEMORY_LOCATION_RECORDING_FILES + fileName)));
 
         // enqueue hands the request to the system service, which downloads in the background.
         DownloadManager downloadManager= (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -1,0 +1,63 @@
+package alon.MagicDictate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import alon.MagicDictate.Activities.AudioRecorder;
+import alon.MagicDictate.Activities.MainActivity;
+import alon.MagicDictate.Models.RecordedFile;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import backend.StandInBackend;
+
+import io.realm.Realm;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class RecordingJobsTest extends AppTestCase {
+
+    @Test
+    public void recordStopAndTheUploadLandsInTheRecordingsSheet() throws Exception {
+        StandInBackend.User user = signedInUser();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        final TextView timer = main.findViewById(R.id.recordingTime);
+
+        main.findViewById(R.id.record).performClick();
+        Intent service = shadowOf(main).getNextStartedService();
+        assertEquals(AudioRecorder.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(AudioRecorder.class, service).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(10));
+        waitFor(() -> timer.getText().toString().equals("00:01"));
+
+        // The microphone's bytes: Robolectric's recorder writes no file.
+        FileOutputStream out = new FileOutputStream(AudioRecorder.getFileName());
+        out.write(new byte[]{1, 2, 3, 4, 5});
+        out.close();
+        main.findViewById(R.id.record).performClick();
+        assertNull(shadowOf(notifications).getNotification(10));
+        waitFor(() -> Realm.getDefaultInstance().where(RecordedFile.class).findFirst() != null);
+
+        main.findViewById(R.id.recordings).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("recordings") != null);
+        DialogFragment sheet = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("recordings");
+        RecyclerView list = sheet.getDialog().findViewById(R.id.recView);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(AudioRecorder.getFileName().endsWith(Realm.getDefaultInstance().where(RecordedFile.class).findFirst().getFile_name()));
+    }
+}
