@@ -3,17 +3,19 @@
 // on the looper of the thread that added them, after each transaction.
 package io.realm;
 
-import android.os.Handler;
-
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class Realm {
     private static Realm defaultInstance;
     private final Map<Class<?>, List<RealmObject>> tables = new HashMap<>();
-    private final List<Runnable> listeners = new ArrayList<>();
+    // By identity: two results with the same rows are still two lists.
+    private final Set<RealmResults<?>> watched = Collections.newSetFromMap(new IdentityHashMap<RealmResults<?>, Boolean>());
 
     public interface Transaction {
         void execute(Realm realm);
@@ -34,12 +36,12 @@ public class Realm {
         synchronized (this) {
             transaction.execute(this);
         }
-        List<Runnable> toTell;
-        synchronized (listeners) {
-            toTell = new ArrayList<>(listeners);
+        List<RealmResults<?>> toTell;
+        synchronized (watched) {
+            toTell = new ArrayList<>(watched);
         }
-        for (Runnable listener : toTell) {
-            listener.run();
+        for (RealmResults<?> results : toTell) {
+            results.tellListeners();
         }
     }
 
@@ -64,14 +66,10 @@ public class Realm {
         return table;
     }
 
-    void addListener(final Handler handler, final Runnable listener) {
-        synchronized (listeners) {
-            listeners.add(new Runnable() {
-                @Override
-                public void run() {
-                    handler.post(listener);
-                }
-            });
+    void watch(RealmResults<?> results, boolean watch) {
+        synchronized (watched) {
+            if (watch) watched.add(results);
+            else watched.remove(results);
         }
     }
 }

@@ -6,11 +6,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.AbstractList;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     private final Realm realm;
     private final RealmQuery<E> query;
+    private final List<Runnable> listeners = new ArrayList<>();
 
     RealmResults(Realm realm, RealmQuery<E> query) {
         this.realm = realm;
@@ -32,12 +35,30 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         return query.run().iterator();
     }
 
-    public void addChangeListener(final RealmChangeListener<RealmResults<E>> listener) {
-        realm.addListener(new Handler(Looper.myLooper()), new Runnable() {
+    public synchronized void addChangeListener(final RealmChangeListener<RealmResults<E>> listener) {
+        final Handler handler = new Handler(Looper.myLooper());
+        listeners.add(new Runnable() {
             @Override
             public void run() {
-                listener.onChange(RealmResults.this);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onChange(RealmResults.this);
+                    }
+                });
             }
         });
+        realm.watch(this, true);
+    }
+
+    public synchronized void removeAllChangeListeners() {
+        listeners.clear();
+        realm.watch(this, false);
+    }
+
+    synchronized void tellListeners() {
+        for (Runnable listener : listeners) {
+            listener.run();
+        }
     }
 }

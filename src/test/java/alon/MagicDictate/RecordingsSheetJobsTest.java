@@ -3,6 +3,7 @@ package alon.MagicDictate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,12 +64,6 @@ public class RecordingsSheetJobsTest extends AppTestCase {
         main.findViewById(R.id.recordings).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("recordings") != null);
         return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("recordings")).getDialog().findViewById(R.id.recView);
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static int icon(RecyclerView list, int position) {
@@ -135,13 +130,18 @@ public class RecordingsSheetJobsTest extends AppTestCase {
     }
 
     @Test
-    public void transcribeLowersTheRemainingTime() throws Exception {
+    public void transcribeLowersTheRemainingTimeAndIsRefusedWhenItIsShort() throws Exception {
         StandInBackend.User user = signedInUser();
-        backend.markPaid("PAY-TIME", 1.0);
-        post(URLs.VERIFY_PAYPAL_PAYMENT, "token", user.token, "payment_id", "PAY-TIME", "amount_client", "1.0");
         upload(user, "talk.aac", 30000);
         RecyclerView list = openSheet(1);
+        row(list, 0).findViewById(R.id.transcribe).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Not enough transcription time left. Please buy more minutes.", waitForMessage("Sending the recording for transcription"));
+        assertNull(user.lastPush);
 
+        backend.markPaid("PAY-TIME", 1.0);
+        post(URLs.VERIFY_PAYPAL_PAYMENT, "token", user.token, "payment_id", "PAY-TIME", "amount_client", "1.0");
+        list = openSheet(1);
         row(list, 0).findViewById(R.id.transcribe).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(waitForMessage("Sending the recording for transcription").startsWith("Your recording is being transcribed"));

@@ -62,12 +62,6 @@ public class TranscriptionJobsTest extends AppTestCase {
         return user;
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     @Test
     public void transcriptionsListOpensSharesRenamesAndDeletes() throws Exception {
         StandInBackend.User user = transcribedUser();

@@ -485,6 +485,13 @@ public class MainActivityBottomFragment extends BottomSheetDialogFragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        // A sheet that is gone no longer follows Realm: its list has no context to download into.
+        realmResults.removeAllChangeListeners();
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
