@@ -19,21 +19,20 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import backend.StandInBackend;
-
 import io.realm.Realm;
 
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class RecordingJobsTest extends AppTestCase {
 
     @Test
     public void recordStopAndTheUploadLandsInTheRecordingsSheet() throws Exception {
-        StandInBackend.User user = signedInUser();
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        signedInUser();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final MainActivity main = Robolectric.setupActivity(MainActivity.class);
         final TextView timer = main.findViewById(R.id.recordingTime);
 
@@ -43,7 +42,7 @@ public class RecordingJobsTest extends AppTestCase {
         Robolectric.buildService(AudioRecorder.class, service).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(10));
-        waitFor(() -> timer.getText().toString().equals("00:01"));
+        waitFor(() -> !timer.getText().toString().equals("00:00"));
 
         // The microphone's bytes: Robolectric's recorder writes no file.
         FileOutputStream out = new FileOutputStream(AudioRecorder.getFileName());
@@ -58,6 +57,9 @@ public class RecordingJobsTest extends AppTestCase {
         DialogFragment sheet = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("recordings");
         RecyclerView list = sheet.getDialog().findViewById(R.id.recView);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertTrue(AudioRecorder.getFileName().endsWith(Realm.getDefaultInstance().where(RecordedFile.class).findFirst().getFile_name()));
+        RecordedFile uploaded = Realm.getDefaultInstance().where(RecordedFile.class).findFirst();
+        assertTrue(AudioRecorder.getFileName().endsWith(uploaded.getFile_name()));
+        // The length is read before stopping resets it.
+        assertTrue(uploaded.getDuration() >= 1000);
     }
 }

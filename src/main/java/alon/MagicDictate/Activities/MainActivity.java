@@ -266,9 +266,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private static RecordedFile toRecordedFile(JSONObject data) throws JSONException {
-        return new RecordedFile(data.getInt("ID"), data.getInt("userID"), data.getString("file_name"),
-                data.getString("display_file_name"), data.getLong("duration"), data.getLong("time"),
-                data.getInt("transcribe_name"));
+        return new RecordedFile(data.getInt("ID"), data.getString("file_name"), data.getString("display_file_name"),
+                data.getLong("duration"), data.getInt("transcribe_name"));
     }
 
     /**

@@ -4,23 +4,19 @@ import io.realm.RealmObject;
 
 public class RecordedFile extends RealmObject {
     private int ID;
-    private int userID;
     private String file_name;
     private String display_file_name;
     private long duration;
-    private long time;
     private int transcribe_name;
 
     public RecordedFile() {
     }
 
-    public RecordedFile(int ID, int userID, String file_name, String display_file_name, long duration, long time, int transcribe_name) {
+    public RecordedFile(int ID, String file_name, String display_file_name, long duration, int transcribe_name) {
         this.ID = ID;
-        this.userID = userID;
         this.file_name = file_name;
         this.display_file_name = display_file_name;
         this.duration = duration;
-        this.time = time;
         this.transcribe_name = transcribe_name;
     }
 
