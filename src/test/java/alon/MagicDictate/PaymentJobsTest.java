@@ -35,6 +35,12 @@ public class PaymentJobsTest extends AppTestCase {
         return payment;
     }
 
+    private static Intent payTenMinutes(Payment payment, int button) {
+        ((EditText) payment.findViewById(R.id.minutes)).setText("10");
+        payment.findViewById(button).performClick();
+        return shadowOf(payment).getNextStartedActivity();
+    }
+
     /**
      * What PayPal's PaymentActivity answers for a confirmed payment.
      */
@@ -73,9 +79,7 @@ public class PaymentJobsTest extends AppTestCase {
     public void payPalPaymentIsUnpaidUntilBillingSaysPaid() throws Exception {
         StandInBackend.User user = signedInUser();
         Payment payment = paymentScreen();
-        ((EditText) payment.findViewById(R.id.minutes)).setText("10");
-        payment.findViewById(R.id.btnPay).performClick();
-        Intent payPal = shadowOf(payment).getNextStartedActivity();
+        Intent payPal = payTenMinutes(payment, R.id.btnPay);
         assertEquals(PaymentActivity.class.getName(), payPal.getComponent().getClassName());
         PayPalPayment bill = payPal.getParcelableExtra("com.paypal.android.sdk.payment");
         assertEquals(2.5, bill.toJSONObject().getDouble("amount"), 0.001);
@@ -87,9 +91,7 @@ public class PaymentJobsTest extends AppTestCase {
 
         backend.markPaid("PAY-PAID", 2.5);
         payment = paymentScreen();
-        ((EditText) payment.findViewById(R.id.minutes)).setText("10");
-        payment.findViewById(R.id.btnPay).performClick();
-        payPal = shadowOf(payment).getNextStartedActivity();
+        payPal = payTenMinutes(payment, R.id.btnPay);
         shadowOf(payment).receiveResult(payPal, Activity.RESULT_OK, confirmed(payPal, "PAY-PAID"));
         final Payment paid = payment;
         waitFor(paid::isFinishing);
@@ -100,10 +102,7 @@ public class PaymentJobsTest extends AppTestCase {
     @Test
     public void cardPaymentOpensTheCardPage() throws Exception {
         StandInBackend.User user = signedInUser();
-        Payment payment = paymentScreen();
-        ((EditText) payment.findViewById(R.id.minutes)).setText("10");
-        payment.findViewById(R.id.btnPayWithCard).performClick();
-        Intent card = shadowOf(payment).getNextStartedActivity();
+        Intent card = payTenMinutes(paymentScreen(), R.id.btnPayWithCard);
         assertEquals(PaymentWebView.class.getName(), card.getComponent().getClassName());
 
         PaymentWebView page = Robolectric.buildActivity(PaymentWebView.class, card).setup().get();
