@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import alon.MagicDictate.Activities.MainActivity;
 import alon.MagicDictate.Activities.Payment;
 import alon.MagicDictate.Activities.PaymentWebView;
 import alon.MagicDictate.StoreRoom.PreferenceManager;
@@ -26,6 +27,7 @@ import java.lang.reflect.Constructor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class PaymentJobsTest extends AppTestCase {
 
@@ -90,6 +92,7 @@ public class PaymentJobsTest extends AppTestCase {
         assertEquals(0, PreferenceManager.getInstance(context()).getTotalTime());
 
         backend.markPaid("PAY-PAID", 2.5);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause();
         payment = paymentScreen();
         payPal = payTenMinutes(payment, R.id.btnPay);
         shadowOf(payment).receiveResult(payPal, Activity.RESULT_OK, confirmed(payPal, "PAY-PAID"));
@@ -97,6 +100,7 @@ public class PaymentJobsTest extends AppTestCase {
         waitFor(paid::isFinishing);
         assertEquals(10 * 60000, PreferenceManager.getInstance(context()).getTotalTime());
         assertEquals(10 * 60000, user.time);
+        assertEquals("Remaining time 10:00", ((TextView) main.resume().get().findViewById(R.id.remainingTime)).getText().toString());
     }
 
     @Test

@@ -134,7 +134,6 @@ public class MainActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(recordingTimeReceiver, new IntentFilter("RECORDING_TIME_BROADCAST"));
         LocalBroadcastManager.getInstance(this).registerReceiver(updateViewReceiver, new IntentFilter("UPDATE_VIEW_BROADCAST"));
 
-        showRemainingTime();
         loadRecordedFilesFromServer();
         openTranscribeView(getIntent());
     }
@@ -147,6 +146,15 @@ public class MainActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         openTranscribeView(intent);
+    }
+
+    /**
+     * Payment stores the bought time and finishes, so the time is shown again each time this screen returns.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        showRemainingTime();
     }
 
     @Override
