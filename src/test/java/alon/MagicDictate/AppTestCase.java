@@ -21,6 +21,10 @@ import backend.StandInBackend;
 import io.realm.Realm;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -109,12 +113,12 @@ public abstract class AppTestCase {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
-                    .append(java.net.URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+                    .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
         }
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setDoOutput(true);
         connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
-        return new JSONObject(new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+        return new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
     }
 
     /**

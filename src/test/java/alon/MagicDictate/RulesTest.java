@@ -102,7 +102,7 @@ public class RulesTest extends AppTestCase {
 
     @Test
     public void recordingWaitsForTheMicrophoneAndStoragePermissions() {
-                MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.record).performClick();
         assertNull(shadowOf(main).getNextStartedService());
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
