@@ -28,6 +28,11 @@ public class Realm {
         return defaultInstance;
     }
 
+    // The store lives in memory as long as the process, as Realm's file outlives its instances:
+    // closing one has nothing of its own to release.
+    public void close() {
+    }
+
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(this, clazz);
     }

@@ -23,6 +23,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -66,7 +67,8 @@ public class TranscriptionJobsTest extends AppTestCase {
     public void transcriptionsListOpensSharesRenamesAndDeletes() throws Exception {
         StandInBackend.User user = transcribedUser();
         String text = new JSONObject(user.lastPush.get("transcribeObject")).getString("text");
-        TranscribeList screen = Robolectric.setupActivity(TranscribeList.class);
+        ActivityController<TranscribeList> controller = Robolectric.buildActivity(TranscribeList.class).setup();
+        TranscribeList screen = controller.get();
         final RecyclerView list = screen.findViewById(R.id.recView);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
 
@@ -90,6 +92,12 @@ public class TranscriptionJobsTest extends AppTestCase {
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertTrue(post(URLs.LOAD_TRANSCRIBE_DATA, "token", user.token).getJSONArray("data").length() == 0);
+
+        // A closed list no longer follows Realm.
+        controller.pause().stop().destroy();
+        Realm.getDefaultInstance().executeTransaction(realm -> realm.insert(new TranscribeFile(1, user.ID, "Later", 0, "Later", 1)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test

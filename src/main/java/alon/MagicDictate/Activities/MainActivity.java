@@ -161,6 +161,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(recordingTimeReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateViewReceiver);
+        realm.close();
         super.onDestroy();
     }
 

@@ -138,6 +138,14 @@ public class TranscribeList extends AppCompatActivity {
         loadTranscribeDataFromServer();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A closed list no longer follows Realm, and its Realm instance is given back.
+        realmResults.removeAllChangeListeners();
+        realm.close();
+        super.onDestroy();
+    }
+
     /**
      * Deletes on the server first. The local row is removed only when the response has
      * error=false, so a failed request leaves the list unchanged.

@@ -115,8 +115,9 @@ public class FirebaseService extends FirebaseMessagingService {
                         transcribeFile_j.getInt("ID"), transcribeFile_j.getInt("userID"), transcribeFile_j.getString("text"), Long.valueOf(transcribeFile_j.getLong("time")), transcribeFile_j.getString("display_name"), transcribeFile_j.getInt("file_id"));
 
                 // executeTransaction runs synchronously, so the data is written before the
-                // broadcast below is sent.
-                Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                // broadcast below is sent. The instance is closed once it has written.
+                Realm realm = Realm.getDefaultInstance();
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         // A message for an ID that is already stored replaces that transcription:
@@ -140,6 +141,7 @@ public class FirebaseService extends FirebaseMessagingService {
                         }
                     }
                 });
+                realm.close();
 
                 PreferenceManager.getInstance(getApplicationContext()).setTotalTime(jsonObject.getLong("duration"));
 
