@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -32,12 +33,14 @@ import io.realm.Realm;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -58,8 +61,21 @@ public class RecordingsSheetJobsTest extends AppTestCase {
         return file;
     }
 
+    private static void playable(String fileName) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context(), Uri.fromFile(localFile(fileName))), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    private static MediaPlayer player() throws Exception {
+        Field player = MainActivityBottomFragment.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        return (MediaPlayer) player.get(null);
+    }
+
     private static RecyclerView openSheet(final int recordings) throws Exception {
-        final MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        return openSheet(Robolectric.setupActivity(MainActivity.class), recordings);
+    }
+
+    private static RecyclerView openSheet(final MainActivity main, final int recordings) throws Exception {
         waitFor(() -> Realm.getDefaultInstance().where(RecordedFile.class).findAll().size() == recordings);
         main.findViewById(R.id.recordings).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("recordings") != null);
@@ -75,8 +91,7 @@ public class RecordingsSheetJobsTest extends AppTestCase {
         StandInBackend.User user = signedInUser();
         int older = upload(user, "older.aac", 5000);
         int newer = upload(user, "newer.aac", 7000);
-        File olderFile = localFile("older.aac");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context(), Uri.fromFile(olderFile)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        playable("older.aac");
 
         RecyclerView list = openSheet(2);
         assertEquals("Recording " + newer, ((TextView) row(list, 0).findViewById(R.id.file_name)).getText().toString());
@@ -101,6 +116,40 @@ public class RecordingsSheetJobsTest extends AppTestCase {
         row(list, 0).findViewById(R.id.mediaButton).performClick();
         assertEquals("File is not downloaded", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.play_icon, icon(list, 0));
+    }
+
+    @Test
+    public void playsAnotherRecordingAfterAMissingOneOrAPauseAndSurvivesRotation() throws Exception {
+        StandInBackend.User user = signedInUser();
+        upload(user, "first.aac", 5000);
+        upload(user, "second.aac", 5000);
+        upload(user, "missing.aac", 5000);
+        playable("first.aac");
+        playable("second.aac");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = openSheet(main.get(), 3);
+
+        row(list, 2).findViewById(R.id.mediaButton).performClick();
+        waitFor(MainActivityBottomFragment::isMediaRunning);
+        row(list, 0).findViewById(R.id.mediaButton).performClick();
+        row(list, 0).findViewById(R.id.mediaButton).performClick();
+        assertEquals("File is not downloaded", ShadowToast.getTextOfLatestToast());
+        assertTrue(MainActivityBottomFragment.isMediaRunning());
+
+        MediaPlayer first = player();
+        row(list, 2).findViewById(R.id.mediaButton).performClick();
+        assertFalse(MainActivityBottomFragment.isMediaRunning());
+        row(list, 1).findViewById(R.id.mediaButton).performClick();
+        waitFor(MainActivityBottomFragment::isMediaRunning);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        main.pause().resume();
+        assertFalse(MainActivityBottomFragment.isMediaRunning());
+        row(list, 1).findViewById(R.id.mediaButton).performClick();
+        waitFor(MainActivityBottomFragment::isMediaRunning);
+
+        main.recreate();
+        waitFor(() -> main.get().getSupportFragmentManager().findFragmentByTag("recordings") == null);
     }
 
     @Test

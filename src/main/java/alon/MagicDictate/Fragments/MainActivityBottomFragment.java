@@ -88,9 +88,17 @@ public class MainActivityBottomFragment extends BottomSheetDialogFragment {
         this.touchListener = touchListener;
     }
 
+    /**
+     * The system recreates a shown sheet with this after a rotation or a process restore. Such a
+     * sheet has no listener from the main screen to transcribe with, so it closes.
+     */
+    public MainActivityBottomFragment() {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(touchListener == null) dismiss();
 
         realm = Realm.getDefaultInstance();
         // Cleared on each creation, so the first play tap in a new sheet always loads a file
@@ -137,19 +145,19 @@ public class MainActivityBottomFragment extends BottomSheetDialogFragment {
                         }
                         else {
                             // Only files already in local storage can play; a missing one shows a
-                            // toast and clears the playing row.
+                            // toast, clears the playing row and leaves the loaded file as it is.
                             final File file = new File(Constants.MEMORY_LOCATION_RECORDING_FILES + fileName);
                             if (file.exists()) {
                                 playSound(file);
                                 adapter.playing_position = bundle.getInt("position");
                                 adapter.notifyDataSetChanged();
+                                current_playing_file = fileName;
                             }
                             else {
                                 adapter.playing_position = -9;
                                 adapter.notifyDataSetChanged();
                                 Toast.makeText(getContext(), "File is not downloaded", Toast.LENGTH_SHORT).show();
                             }
-                            current_playing_file = fileName;
                         }
 
                     }
@@ -405,9 +413,9 @@ public class MainActivityBottomFragment extends BottomSheetDialogFragment {
 
     private void playSound(File file) {
 
-        // Only a player that is currently playing is released here before a new one is created.
-        if(mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        // The earlier player, playing or paused, is released here before a new one is created.
+        if(mediaPlayer != null) {
+            if(mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
@@ -473,11 +481,13 @@ public class MainActivityBottomFragment extends BottomSheetDialogFragment {
     @Override
     public void onPause() {
         // Stops audio when the sheet is paused so it does not keep playing behind other screens.
+        // The released file is no longer loaded, so the next tap on it plays it again.
         if(mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+            current_playing_file = "";
         }
         if(mediaControl != null) {
             mediaControl.setImageResource(R.drawable.play_icon);
@@ -489,6 +499,7 @@ public class MainActivityBottomFragment extends BottomSheetDialogFragment {
     public void onDestroy() {
         // A sheet that is gone no longer follows Realm: its list has no context to download into.
         realmResults.removeAllChangeListeners();
+        realm.close();
         super.onDestroy();
     }
 
