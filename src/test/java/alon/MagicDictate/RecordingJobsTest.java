@@ -1,6 +1,7 @@
 package alon.MagicDictate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -26,6 +28,10 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 public class RecordingJobsTest extends AppTestCase {
 
@@ -61,5 +67,45 @@ public class RecordingJobsTest extends AppTestCase {
         assertTrue(AudioRecorder.getFileName().endsWith(uploaded.getFile_name()));
         // The length is read before stopping resets it.
         assertTrue(uploaded.getDuration() >= 1000);
+    }
+
+    /**
+     * A microphone that fails as devices do: start when it is busy, stop right after a start.
+     */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        static boolean startFails;
+        static FailingRecorder last;
+
+        @Implementation
+        @Override
+        protected void start() {
+            last = this;
+            if (startFails) throw new IllegalStateException("start failed");
+            super.start();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void aRecorderThatFailsIsReleasedAndNothingLooksRecorded() {
+        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        FailingRecorder.startFails = false;
+        Robolectric.buildService(AudioRecorder.class).create().startCommand(0, 1);
+        AudioRecorder.stopRecordingService(context());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, FailingRecorder.last.getState());
+
+        FailingRecorder.startFails = true;
+        AudioRecorder service = Robolectric.buildService(AudioRecorder.class).create().startCommand(0, 1).get();
+        assertFalse(AudioRecorder.isRecordingGoing);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, FailingRecorder.last.getState());
+        assertNull(shadowOf(notifications).getNotification(10));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

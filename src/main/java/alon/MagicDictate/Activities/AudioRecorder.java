@@ -85,6 +85,11 @@ public class AudioRecorder extends Service {
                     Toast.LENGTH_SHORT).show();
 
             Utility.handleException(e, TAG);
+            // A recorder whose stop failed still holds the microphone until it is released.
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
         }
     }
 
@@ -152,8 +157,11 @@ public class AudioRecorder extends Service {
         try {
             mRecorder.prepare();
             mRecorder.start();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // Nothing records, so the timer, the recorder, the notification and the service stop.
             Utility.handleException(e, TAG);
+            stopRecordingService(getApplicationContext());
+            stopSelf();
         }
     }
 
