@@ -87,7 +87,7 @@ public class RulesTest extends AppTestCase {
     @Test
     public void recordingLengthIsShownInWords() {
         long[] durations = {0, 999, 45000, 120000, 125999};
-        String[] shown = {"0 second", "0 second", " 45 seconds", " 2 minutes", " 2:5 minutes"};
+        String[] shown = {"0 second", "0 second", " 45 seconds", " 2 minutes", " 2:05 minutes"};
         for (int i = 0; i < durations.length; i++) {
             ArrayList<RecordedFile> files = new ArrayList<>();
             files.add(new RecordedFile(1, "a.aac", "A", durations[i], 0));

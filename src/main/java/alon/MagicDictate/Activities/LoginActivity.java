@@ -93,6 +93,15 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A newer sign-in screen may already stand in the field; only this one is let go.
+        if (loginActivity_obj == this) {
+            loginActivity_obj = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.i(TAG, "onActivityResult" + requestCode + " :: " + resultCode + " :: " + data);

@@ -79,8 +79,11 @@ public class ViewTranscribeText extends AppCompatActivity {
                 String fileName = "transcribe_" + PreferenceManager.getInstance(getApplicationContext()).getUserID() + "_" + System.currentTimeMillis() + ".txt";
                 File file = new File(folder, fileName);
                 BufferedWriter out = new BufferedWriter(new FileWriter(file));
-                out.write(((TextView) findViewById(R.id.text)).getText().toString());
-                out.close();
+                try {
+                    out.write(((TextView) findViewById(R.id.text)).getText().toString());
+                } finally {
+                    out.close();
+                }
 
                 Toast.makeText(getApplicationContext(), "Successfully saved to location: " + file, Toast.LENGTH_SHORT).show();
             } catch (IOException e) {

@@ -145,13 +145,13 @@ ItemTouchListener listener;
             String seconds_text;
             String minutes_text;
             // Duration is in milliseconds and integer division truncates. For example, 125999 ms
-            // gives 2 minutes and 5 seconds, shown as " 2:5 minutes". Anything under 1000 ms shows
+            // gives 2 minutes and 5 seconds, shown as " 2:05 minutes". Anything under 1000 ms shows
             // "0 second".
             long minutes = ((long) recordedFiles.get(position).getDuration()/1000) / 60;
             long seconds = ((long) recordedFiles.get(position).getDuration()/1000) % 60;
             if(seconds <=9)
             {
-                seconds_text = ""+seconds;
+                seconds_text = "0"+seconds;
             }else
             {
                 seconds_text = String.valueOf(seconds);
@@ -172,7 +172,7 @@ ItemTouchListener listener;
             {
                 if(minutes == 0)
                 {
-                    holder.duration.setText(" "+seconds_text+" seconds");
+                    holder.duration.setText(" "+seconds+" seconds");
                 }else
                 {
                     if(seconds == 0)
