@@ -119,7 +119,7 @@ public class RecordingsSheetJobsTest extends AppTestCase {
     }
 
     @Test
-    public void playsAnotherRecordingAfterAMissingOneOrAPauseAndSurvivesRotation() throws Exception {
+    public void playsAnotherRecordingAfterAMissingOneOrAPauseAndClosesWhenRecreated() throws Exception {
         StandInBackend.User user = signedInUser();
         upload(user, "first.aac", 5000);
         upload(user, "second.aac", 5000);
