@@ -85,9 +85,9 @@ public class MainActivity extends AppCompatActivity {
 
         Utility.createAppFolders();
 
-        remainingTime = (TextView) findViewById(R.id.remainingTime);
-        recordingTime = (TextView) findViewById(R.id.recordingTime);
-        record = (Button) findViewById(R.id.record);
+        remainingTime = findViewById(R.id.remainingTime);
+        recordingTime = findViewById(R.id.recordingTime);
+        record = findViewById(R.id.record);
         record.setText(AudioRecorder.isRecordingGoing ? "Stop" : "Record");
 
         record.setOnClickListener(new View.OnClickListener() {

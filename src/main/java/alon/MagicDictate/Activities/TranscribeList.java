@@ -128,7 +128,7 @@ public class TranscribeList extends AppCompatActivity {
             }
         });
 
-        recView = (RecyclerView) findViewById(R.id.recView);
+        recView = findViewById(R.id.recView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         recView.setLayoutManager(layoutManager);
         recView.setAdapter(adapter);
@@ -208,7 +208,7 @@ public class TranscribeList extends AppCompatActivity {
         View view = LayoutInflater.from(this).inflate(R.layout.re_name_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(view);
-        TextView message = (TextView) view.findViewById(R.id.message);
+        TextView message = view.findViewById(R.id.message);
         message.setText("Old file name is " + oldName);
         final AlertDialog alertDialog = builder.create();
         // Clears the default dialog window background so only the inflated layout's own drawing is
@@ -216,10 +216,10 @@ public class TranscribeList extends AppCompatActivity {
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.show();
 
-        final EditText name = (EditText) view.findViewById(R.id.name);
+        final EditText name = view.findViewById(R.id.name);
         name.setTextColor(getResources().getColor(R.color.white));
-        Button cancel = (Button) view.findViewById(R.id.cancel);
-        Button change = (Button) view.findViewById(R.id.change);
+        Button cancel = view.findViewById(R.id.cancel);
+        Button change = view.findViewById(R.id.change);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override

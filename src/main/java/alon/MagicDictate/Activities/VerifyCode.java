@@ -45,10 +45,10 @@ public class VerifyCode extends AppCompatActivity {
         setContentView(R.layout.activity_verifiy_code);
         getSupportActionBar().hide();
 
-        emailAddress = (TextView) findViewById(R.id.emailAddress);
-        code = (EditText) findViewById(R.id.code);
-        orView = (TextView) findViewById(R.id.orView);
-        log_out = (Button) findViewById(R.id.log_out);
+        emailAddress = findViewById(R.id.emailAddress);
+        code = findViewById(R.id.code);
+        orView = findViewById(R.id.orView);
+        log_out = findViewById(R.id.log_out);
         unPacker = getIntent().getExtras();
         // Requires extras containing a "state" string.
         state = unPacker.getString("state").trim();

@@ -47,7 +47,7 @@ public class ViewTranscribeText extends AppCompatActivity {
 
         Bundle bundle = getIntent().getExtras();
 
-        TextView textView = (TextView) findViewById(R.id.text);
+        TextView textView = findViewById(R.id.text);
         // Requires extras to be present.
         textView.setText(bundle.getString("data"));
     }

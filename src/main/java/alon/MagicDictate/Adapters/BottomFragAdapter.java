@@ -67,9 +67,7 @@ ItemTouchListener listener;
         // height are set here.
         v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        ViewClass viewHolder = new ViewClass(v);
-
-        return viewHolder;
+        return new ViewClass(v);
     }
 
     @Override
@@ -147,8 +145,8 @@ ItemTouchListener listener;
             // Duration is in milliseconds and integer division truncates. For example, 125999 ms
             // gives 2 minutes and 5 seconds, shown as " 2:05 minutes". Anything under 1000 ms shows
             // "0 second".
-            long minutes = ((long) recordedFiles.get(position).getDuration()/1000) / 60;
-            long seconds = ((long) recordedFiles.get(position).getDuration()/1000) % 60;
+            long minutes = (recordedFiles.get(position).getDuration()/1000) / 60;
+            long seconds = (recordedFiles.get(position).getDuration()/1000) % 60;
             if(seconds <=9)
             {
                 seconds_text = "0"+seconds;
@@ -237,13 +235,13 @@ ItemTouchListener listener;
 
             context = itemView.getContext();
 
-            file_name = (TextView)itemView.findViewById(R.id.file_name);
-            mediaButton = (ImageView) itemView.findViewById(R.id.mediaButton);
-            transcribe = (Button) itemView.findViewById(R.id.transcribe);
+            file_name = itemView.findViewById(R.id.file_name);
+            mediaButton = itemView.findViewById(R.id.mediaButton);
+            transcribe = itemView.findViewById(R.id.transcribe);
 
-            delete = (ImageView) itemView.findViewById(R.id.delete);
-            re_name = (ImageView) itemView.findViewById(R.id.re_name);
-            duration = (TextView)itemView.findViewById(R.id.duration);
+            delete = itemView.findViewById(R.id.delete);
+            re_name = itemView.findViewById(R.id.re_name);
+            duration = itemView.findViewById(R.id.duration);
         }
     }
 }

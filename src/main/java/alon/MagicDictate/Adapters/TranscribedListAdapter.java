@@ -63,9 +63,7 @@ public class TranscribedListAdapter extends RecyclerView.Adapter<TranscribedList
         // Inflating with a null parent drops the XML root params, so they are set here.
         v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        ViewClass viewHolder = new ViewClass(v);
-
-        return viewHolder;
+        return new ViewClass(v);
     }
 
     @Override
@@ -169,11 +167,11 @@ public class TranscribedListAdapter extends RecyclerView.Adapter<TranscribedList
             // Each new holder overwrites the adapter's context with its own view's context.
             context = itemView.getContext();
 
-            file_name = (TextView)itemView.findViewById(R.id.file_name);
-            share = (Button) itemView.findViewById(R.id.share);
-            open = (Button) itemView.findViewById(R.id.open);
-            delete = (ImageView) itemView.findViewById(R.id.delete);
-            re_name = (ImageView) itemView.findViewById(R.id.re_name);
+            file_name = itemView.findViewById(R.id.file_name);
+            share = itemView.findViewById(R.id.share);
+            open = itemView.findViewById(R.id.open);
+            delete = itemView.findViewById(R.id.delete);
+            re_name = itemView.findViewById(R.id.re_name);
 
         }
     }

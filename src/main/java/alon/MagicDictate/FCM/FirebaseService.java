@@ -112,7 +112,7 @@ public class FirebaseService extends FirebaseMessagingService {
                 // parsed a second time.
                 JSONObject transcribeFile_j = new JSONObject(jsonObject.getString("transcribeObject"));
                 final TranscribeFile transcribeFile = new TranscribeFile(
-                        transcribeFile_j.getInt("ID"), transcribeFile_j.getInt("userID"), transcribeFile_j.getString("text"), Long.valueOf(transcribeFile_j.getLong("time")), transcribeFile_j.getString("display_name"), transcribeFile_j.getInt("file_id"));
+                        transcribeFile_j.getInt("ID"), transcribeFile_j.getInt("userID"), transcribeFile_j.getString("text"), transcribeFile_j.getLong("time"), transcribeFile_j.getString("display_name"), transcribeFile_j.getInt("file_id"));
 
                 // executeTransaction runs synchronously, so the data is written before the
                 // broadcast below is sent. The instance is closed once it has written.
