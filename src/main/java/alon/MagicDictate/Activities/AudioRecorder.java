@@ -138,10 +138,10 @@ public class AudioRecorder extends Service {
         };
         timer.scheduleAtFixedRate(timerTask, 0, 1000);
 
-        File targetDirector = new File(Constants.MEMORY_LOCATION_RECORDING_FILES);
+        File targetDirectory = new File(Constants.MEMORY_LOCATION_RECORDING_FILES);
 
-        if (!targetDirector.exists()) {
-            targetDirector.mkdirs();
+        if (!targetDirectory.exists()) {
+            targetDirectory.mkdirs();
         }
 
         String fileName = "recording_";

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 public class TranscribedListAdapter extends RecyclerView.Adapter<TranscribedListAdapter.ViewClass>{
 
-    ArrayList<TranscribeFile> recordedFiles;
+    ArrayList<TranscribeFile> transcribeFiles;
     Context context;
     /**
      * -99 never matches a real position, so it means no row is selected.
@@ -31,8 +31,8 @@ public class TranscribedListAdapter extends RecyclerView.Adapter<TranscribedList
     public int selectedRow = -99;
     ItemTouchListener listener;
 
-    public TranscribedListAdapter(ArrayList<TranscribeFile> recordedFiles, ItemTouchListener listener){
-        this.recordedFiles = recordedFiles;
+    public TranscribedListAdapter(ArrayList<TranscribeFile> transcribeFiles, ItemTouchListener listener){
+        this.transcribeFiles = transcribeFiles;
         this.listener = listener;
     }
 
@@ -69,7 +69,7 @@ public class TranscribedListAdapter extends RecyclerView.Adapter<TranscribedList
     @Override
     public void onBindViewHolder(@NonNull ViewClass holder, int position) {
 
-        holder.file_name.setText(recordedFiles.get(position).getDisplay_name());
+        holder.file_name.setText(transcribeFiles.get(position).getDisplay_name());
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,9 +96,9 @@ public class TranscribedListAdapter extends RecyclerView.Adapter<TranscribedList
                 @Override
                 public void onClick(View view) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("ID", recordedFiles.get(position).getID());
+                    bundle.putInt("ID", transcribeFiles.get(position).getID());
                     bundle.putString("type", "delete");
-                    bundle.putString("file", recordedFiles.get(position).getDisplay_name());
+                    bundle.putString("file", transcribeFiles.get(position).getDisplay_name());
                     listener.itemClick(bundle, holder.delete);
                 }
             });
@@ -107,12 +107,12 @@ public class TranscribedListAdapter extends RecyclerView.Adapter<TranscribedList
                 @Override
                 public void onClick(View view) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("ID", recordedFiles.get(position).getID());
+                    bundle.putInt("ID", transcribeFiles.get(position).getID());
                     // Rename sends both the transcription ID and the file_id of the recording it
                     // came from.
-                    bundle.putInt("file_id", recordedFiles.get(position).getFile_id());
+                    bundle.putInt("file_id", transcribeFiles.get(position).getFile_id());
                     bundle.putString("type", "re_name");
-                    bundle.putString("file_name", recordedFiles.get(position).getDisplay_name());
+                    bundle.putString("file_name", transcribeFiles.get(position).getDisplay_name());
                     listener.itemClick(bundle, holder.delete);
                 }
             });
@@ -126,7 +126,7 @@ public class TranscribedListAdapter extends RecyclerView.Adapter<TranscribedList
             public void onClick(View view) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_TEXT, recordedFiles.get(position).getText());
+                intent.putExtra(Intent.EXTRA_TEXT, transcribeFiles.get(position).getText());
                 intent.setType("text/plain");
                 // context is whichever one the most recently created holder stored. The chooser
                 // offers every app that accepts plain text.
@@ -139,7 +139,7 @@ public class TranscribedListAdapter extends RecyclerView.Adapter<TranscribedList
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
                 // The whole transcribed text travels in the intent extras under "data".
-                bundle.putString("data", recordedFiles.get(position).getText());
+                bundle.putString("data", transcribeFiles.get(position).getText());
                 Intent intent = new Intent(context, ViewTranscribeText.class);
                 intent.putExtras(bundle);
                 context.startActivity(intent);
@@ -150,7 +150,7 @@ public class TranscribedListAdapter extends RecyclerView.Adapter<TranscribedList
 
     @Override
     public int getItemCount() {
-        return recordedFiles.size();
+        return transcribeFiles.size();
     }
 
    class ViewClass extends RecyclerView.ViewHolder{

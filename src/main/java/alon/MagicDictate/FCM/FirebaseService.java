@@ -122,13 +122,13 @@ public class FirebaseService extends FirebaseMessagingService {
                     public void execute(Realm realm) {
                         // A message for an ID that is already stored replaces that transcription:
                         // the old one is deleted, then the new one is inserted.
-                        TranscribeFile transcribeFile1 = realm.where(TranscribeFile.class).equalTo("ID", transcribeFile.getID()).findFirst();
-                        if(transcribeFile1 == null)
+                        TranscribeFile storedTranscribeFile = realm.where(TranscribeFile.class).equalTo("ID", transcribeFile.getID()).findFirst();
+                        if(storedTranscribeFile == null)
                         {
                             realm.insert(transcribeFile);
                         }else
                         {
-                            transcribeFile1.deleteFromRealm();
+                            storedTranscribeFile.deleteFromRealm();
                             realm.insert(transcribeFile);
                         }
 

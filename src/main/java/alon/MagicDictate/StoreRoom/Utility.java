@@ -35,26 +35,26 @@ public class Utility {
      * Only when clearData is true is a dialog shown; otherwise nothing happens. Either button
      * clears the active user, and the activity is finished in both cases.
      */
-    public static void handleBrokenToken(final Activity mainActivity, String message, Boolean clearData) {
+    public static void handleBrokenToken(final Activity activity, String message, Boolean clearData) {
         if(clearData) {
-            Dialogs.showMessageWithOptions(mainActivity, message, "Login Again", "Later", new AlertDialogListener(){
+            Dialogs.showMessageWithOptions(activity, message, "Login Again", "Later", new AlertDialogListener(){
 
                 @Override
                 public void positiveButtonListener(DialogInterface dialog) {
-                    PreferenceManager.getInstance(mainActivity).removeActiveUser();
-                    Intent logInActivityIntent = new Intent(mainActivity, LoginActivity.class);
+                    PreferenceManager.getInstance(activity).removeActiveUser();
+                    Intent logInActivityIntent = new Intent(activity, LoginActivity.class);
                     // CLEAR_TOP drops any activities above an existing login screen in the task,
                     // so it is brought to the front instead of being stacked.
                     logInActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    mainActivity.startActivity(logInActivityIntent);
-                    mainActivity.finish();
+                    activity.startActivity(logInActivityIntent);
+                    activity.finish();
                 }
 
                 @Override
                 public void negativeButtonListener(DialogInterface dialog) {
                     // "Later" still signs the user out but does not open the login screen.
-                    PreferenceManager.getInstance(mainActivity).removeActiveUser();
-                    mainActivity.finish();
+                    PreferenceManager.getInstance(activity).removeActiveUser();
+                    activity.finish();
                 }
             });
         }
