@@ -187,7 +187,7 @@ public class TranscribeList extends AppCompatActivity {
                         } catch (Exception e) {
                             // Malformed JSON, or a missing "message" or "error" field, ends here
                             // without touching Realm.
-                            Utility.handleException(e, "TranscribeList");
+                            Utility.handleException(e, TAG);
                         }
                     }
 
@@ -283,7 +283,7 @@ public class TranscribeList extends AppCompatActivity {
                                     Dialogs.showMessage(message, TranscribeList.this);
                             }
                         } catch (Exception e) {
-                            Utility.handleException(e, "TranscribeList");
+                            Utility.handleException(e, TAG);
                         }
                     }
 
@@ -365,7 +365,7 @@ public class TranscribeList extends AppCompatActivity {
                                 Utility.handleBrokenToken(TranscribeList.this, message, jsonObject.getBoolean("shouldLoginAgain"));
 
                         } catch (Exception e) {
-                            Utility.handleException(e, "TranscribeList");
+                            Utility.handleException(e, TAG);
                         }
                     }
 

@@ -89,7 +89,7 @@ public class ViewTranscribeText extends AppCompatActivity {
             } catch (IOException e) {
                 // Every IOException is reported with the same storage-location message, both as a
                 // toast and as a dialog.
-                Utility.handleException(e, "ViewTranscribeText");
+                Utility.handleException(e, TAG);
                 Toast.makeText(getApplicationContext(), "YOU CANT SAVE ON SDCARD -ONLY ON INTERNAL MEMORY", Toast.LENGTH_LONG).show();
                 new AlertDialog.Builder(this)
                         .setTitle("INFO")
